@@ -1,0 +1,5 @@
+package com.lansalix.tongcheng;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
