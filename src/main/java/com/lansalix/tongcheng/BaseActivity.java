@@ -54,7 +54,7 @@ public class BaseActivity extends Activity{
 	private ViewSwitcher webswitch;
 
 	private BroadcastReceiver brinetecPayBroadcastReceiver;
-	static final String BROADCAST_PAY_END = "com.lansalix.tong";
+	public static final String BROADCAST_PAY_END = "com.lansalix.tong";
 
 	private int keyBackClickCount;
 	

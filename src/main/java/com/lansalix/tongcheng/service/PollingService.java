@@ -88,6 +88,9 @@ public class PollingService extends Service {
 		// 服务被系统重启时intent可能为空
 		if (intent != null) {
 			token = intent.getStringExtra("token");
+			if (TextUtils.isEmpty(intent.getStringExtra("jpushMsgJson"))) {
+				getPush();
+			}
 		}
 		Log.d(getClass().getSimpleName(), "onStart ");
 	}

@@ -58,7 +58,7 @@ public class ProgressWebView extends WebView {
 
 
 	
-	public WebChromeClient getWebChromeClient_2(){
+	public WebChromeClient getProgressChromeClient(){
 		return webChromeClient;
 	}
 	
