@@ -18,11 +18,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
-import android.widget.RadioButton;
 import android.widget.ViewSwitcher;
 
 import com.lansalix.tongcheng.utils.Utils;
-import com.lansalix.tongcheng.view.ProgressWebView;
 import com.lansalix.tongcheng.view.WebChromeClient;
 import com.lansalix.tongcheng.view.WebVIewClientDefault;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -33,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -65,6 +62,7 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(call("install").contains("imei="));
 		assertTrue(call("regid").contains("device=" + device));
 		assertEquals("YOUR_WECHAT_APP_ID", WXAPIFactory.registeredAppId);
+		assertTrue(ShadowLog.getLogsForTag("JPushInterface").get(0).msg.startsWith("init"));
 		assertNull(call("launch"));
 
 		launch();
