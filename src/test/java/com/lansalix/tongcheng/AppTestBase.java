@@ -3,16 +3,20 @@ package com.lansalix.tongcheng;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import backend.BackendServer;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Runs each test against a fresh backend stand-in that the app reaches as its HTTP proxy. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +31,21 @@ public abstract class AppTestBase {
 	@After
 	public void stopBackend() {
 		backend.stop();
+	}
+
+	/** Starts the main screen as Android does, from the app's launcher intent. */
+	public static BaseActivity launch() {
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.lansalix.tongcheng");
+		return Robolectric.buildActivity(BaseActivity.class, launcher).setup().get();
+	}
+
+	/** Does the page's part: the page calls a method of the view's statusNotifyJsInterface. */
+	public static void callPage(BaseActivity activity, String method, Class<?> type, Object arg) throws Exception {
+		Object js = shadowOf(activity.wv).getJavascriptInterface("statusNotifyJsInterface");
+		Method m = js.getClass().getMethod(method, type);
+		m.setAccessible(true);
+		m.invoke(js, arg);
 	}
 
 	/** Lets the main looper run until the condition holds, as the app's threads and Volley post to it. */

@@ -27,7 +27,6 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,16 +36,9 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
 
 public class MainScreenTest extends AppTestBase {
-	private BaseActivity launch() {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.lansalix.tongcheng");
-		return Robolectric.buildActivity(BaseActivity.class, launcher).setup().get();
-	}
-
 	@Test
 	public void startLoadsSpaceReportsInstallThenLaunches() {
 		BaseActivity activity = launch();
@@ -170,10 +162,7 @@ public class MainScreenTest extends AppTestBase {
 		BaseActivity activity = launch();
 		shadowOf(activity.wv).getWebViewClient().onReceivedError(activity.wv, -2, "host lookup", "http://x/");
 		assertEquals("file:///android_asset/login.html", shadowOf(activity.wv).getLastLoadDataWithBaseURL().baseUrl);
-		Object js = shadowOf(activity.wv).getJavascriptInterface("statusNotifyJsInterface");
-		Method notify = js.getClass().getMethod("notifyRequestStatus", int.class);
-		notify.setAccessible(true);
-		notify.invoke(js, 200);
+		callPage(activity, "notifyRequestStatus", int.class, 200);
 		waitFor(() -> "连接失败(-2)".equals(ShadowToast.getTextOfLatestToast()));
 	}
 

@@ -18,7 +18,6 @@ import com.brinetec.android.plugin.keyboard.PasswordKeyboard;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,16 +37,8 @@ public class PayTest extends AppTestBase {
 		AliPay.setPaid(false);
 	}
 
-	private BaseActivity launch() {
-		return Robolectric.buildActivity(BaseActivity.class).setup().get();
-	}
-
-	/** Does the page's part: the page calls statusNotifyJsInterface.paytype(payurl). */
 	private static void paytype(BaseActivity activity, String payurl) throws Exception {
-		Object js = shadowOf(activity.wv).getJavascriptInterface("statusNotifyJsInterface");
-		Method paytype = js.getClass().getMethod("paytype", String.class);
-		paytype.setAccessible(true);
-		paytype.invoke(js, payurl);
+		callPage(activity, "paytype", String.class, payurl);
 	}
 
 	private static PopupWindow keyboard() {

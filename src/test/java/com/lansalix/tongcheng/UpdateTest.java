@@ -17,7 +17,6 @@ import com.lansalix.tongcheng.utils.UpdateManager;
 import java.io.File;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,8 +24,8 @@ public class UpdateTest extends AppTestBase {
 	@Test
 	public void newerVersionDownloadsAndOpensTheInstaller() {
 		backend.release("1.3", "修复了一些问题");
-		Robolectric.buildActivity(BaseActivity.class).setup();
-		BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		launch();
+		BaseActivity activity = launch();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("修复了一些问题", shadowOf(notice).getMessage().toString());
@@ -47,7 +46,7 @@ public class UpdateTest extends AppTestBase {
 
 	@Test
 	public void sameVersionOrErrorReplyShowsNoDialog() {
-		BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		BaseActivity activity = launch();
 		UpdateManager.getUpdateManager().checkAppUpdate(activity, true);
 		waitFor(() -> "已经是最新版本".equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
