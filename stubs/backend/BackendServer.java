@@ -1,7 +1,10 @@
 /*
  * Stand-in for the app's servers (the App API host, the page host's pay orders and the static host): one
  * small HTTP server on loopback that the app reaches as its HTTP proxy, so the host names in the code stay
- * as written; start() points http.proxyHost/http.proxyPort at it. It answers from what it was sent and from
+ * as written; start() points http.proxyHost/http.proxyPort at it. HTTPS goes through a CONNECT tunnel
+ * (https.proxyHost/https.proxyPort) to the same handler behind TLS, with a self-signed certificate for the
+ * hosts that the JDK's keytool makes and that start() has the JVM trust, as a device trusts one installed on
+ * it. It answers from what it was sent and from
  * its own data: the installs, launches and push ids it recorded, the release and the notices it was given,
  * orders made from the query and signed with its own key, and the files (APK, icons) it holds.
  */
@@ -9,16 +12,26 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,6 +48,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class BackendServer {
 	public static final String APP_HOST = "www.company.example";
@@ -48,6 +65,9 @@ public class BackendServer {
 	/** Every URL the server was asked for, as the app sent it. */
 	public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	private final HttpServer server;
+	private final HttpsServer httpsServer;
+	private final ServerSocket tunnel;
+	private static SSLContext tls;
 	private final byte[] signKey = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
 	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final Set<String> installed = new HashSet<String>();
@@ -60,6 +80,88 @@ public class BackendServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
+		httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		httpsServer.createContext("/", this::handle);
+		httpsServer.start();
+		tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		Thread accept = new Thread(this::acceptTunnels, "backend-tunnel");
+		accept.setDaemon(true);
+		accept.start();
+	}
+
+	/** The TLS context of the hosts' self-signed certificate, made once with the JDK's keytool. */
+	private static synchronized SSLContext tls() throws IOException {
+		if (tls == null) {
+			File store = new File(System.getProperty("java.io.tmpdir"), "backend-" + UUID.randomUUID() + ".p12");
+			char[] pass = "backend".toCharArray();
+			try {
+				Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+						"-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname",
+						"CN=" + APP_HOST, "-ext", "SAN=dns:" + APP_HOST + ",dns:" + STATIC_HOST, "-storetype", "PKCS12",
+						"-keystore", store.getPath(), "-storepass", "backend", "-keypass", "backend").inheritIO().start();
+				if (keytool.waitFor() != 0) {
+					throw new IOException("keytool failed");
+				}
+				KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
+				try (InputStream in = new FileInputStream(store)) {
+					keys.load(in, pass);
+				}
+				KeyManagerFactory km = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+				km.init(keys, pass);
+				TrustManagerFactory tm = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+				tm.init(keys);
+				tls = SSLContext.getInstance("TLS", "SunJSSE");
+				tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+			} catch (GeneralSecurityException | InterruptedException e) {
+				throw new IOException(e);
+			} finally {
+				store.delete();
+			}
+		}
+		return tls;
+	}
+
+	/** The proxy's side of CONNECT: reads the request to its blank line, answers 200 and pipes to the HTTPS server. */
+	private void acceptTunnels() {
+		while (!tunnel.isClosed()) {
+			try {
+				Socket client = tunnel.accept();
+				InputStream in = client.getInputStream();
+				int tail = 0;
+				while (tail != 0x0d0a0d0a) {
+					int b = in.read();
+					if (b < 0) {
+						throw new IOException("request ended");
+					}
+					tail = (tail << 8) | b;
+				}
+				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				Socket target = new Socket("127.0.0.1", httpsServer.getAddress().getPort());
+				pipe(client, target);
+				pipe(target, client);
+			} catch (IOException e) {
+				// the tunnel closed, or a client left before its request ended
+			}
+		}
+	}
+
+	private static void pipe(final Socket from, final Socket to) {
+		Thread copy = new Thread(() -> {
+			try {
+				from.getInputStream().transferTo(to.getOutputStream());
+			} catch (IOException e) {
+				// one side closed
+			}
+			try {
+				from.close();
+				to.close();
+			} catch (IOException e) {
+				// already closed
+			}
+		}, "backend-pipe");
+		copy.setDaemon(true);
+		copy.start();
 	}
 
 	/** Starts a server and makes it the JVM's HTTP proxy. */
@@ -67,11 +169,16 @@ public class BackendServer {
 		BackendServer backend = new BackendServer();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(backend.server.getAddress().getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(backend.tunnel.getLocalPort()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
 		return backend;
 	}
 
-	public void stop() {
+	public void stop() throws IOException {
 		server.stop(0);
+		httpsServer.stop(0);
+		tunnel.close();
 	}
 
 	/** Publishes a release: the update API offers it and the static host serves its APK. */
@@ -123,7 +230,7 @@ public class BackendServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		URI uri = exchange.getRequestURI();
 		String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
-		calls.add("http://" + host + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
+		calls.add((exchange instanceof HttpsExchange ? "https://" : "http://") + host + uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
 		Map<String, String> query = new HashMap<String, String>();
 		if (uri.getRawQuery() != null) {
 			for (String pair : uri.getRawQuery().split("&")) {

@@ -56,7 +56,7 @@ public class BaseActivity extends Activity{
 	private BroadcastReceiver brinetecPayBroadcastReceiver;
 	public static final String BROADCAST_PAY_END = "com.lansalix.tong";
 
-	private int keyBackClickCount;
+	private volatile int keyBackClickCount;
 	
 	public static final int FILECHOOSER_RESULTCODE = 222;
 	public static final int TAKE_BIG_PICTURE=1;
@@ -102,7 +102,7 @@ public class BaseActivity extends Activity{
 		String mac = info.getMacAddress();
 		
 		String imei =  SimSerialNumber+ "," + ANDROID_ID + "," + mobile+","+mac;
-		Log.i("IMEI", "imei = "+imei);
+		Log.i("IMEI", "imei read");
 		if (!Utils.initInstall(this, imei)) {
 			Utils.startApp(this, imei);
 			UpdateManager manager = UpdateManager.getUpdateManager();
@@ -197,10 +197,11 @@ public class BaseActivity extends Activity{
 				switch (keyBackClickCount++) {
 				case 0:
 					Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {// 3秒后重置返回键计数
 						public void run() {
 							keyBackClickCount = 0;
+							timer.cancel();
 						}
 					}, 3000);
 					break;
@@ -210,7 +211,7 @@ public class BaseActivity extends Activity{
 				}
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Override

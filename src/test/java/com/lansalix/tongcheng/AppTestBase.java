@@ -29,7 +29,7 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopBackend() {
+	public void stopBackend() throws Exception {
 		backend.stop();
 	}
 
@@ -68,7 +68,7 @@ public abstract class AppTestBase {
 	protected String call(String api) {
 		synchronized (backend.calls) {
 			for (String url : backend.calls) {
-				if (url.startsWith("http://www.company.example/app/andriod/" + api + "?")) {
+				if (url.startsWith("https://www.company.example/app/andriod/" + api + "?")) {
 					return url;
 				}
 			}

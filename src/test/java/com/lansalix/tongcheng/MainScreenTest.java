@@ -1,6 +1,7 @@
 package com.lansalix.tongcheng;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -27,6 +29,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,17 +44,21 @@ import java.util.concurrent.atomic.AtomicReference;
 public class MainScreenTest extends AppTestBase {
 	@Test
 	public void startLoadsSpaceReportsInstallThenLaunches() {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setLine1Number("13800138000");
 		BaseActivity activity = launch();
 		String device = Utils.getsDeviceID(activity);
 		for (int id : new int[] { R.id.wv, R.id.news_detail_refresh, R.id.iv_goBack, R.id.rg_choose,
 				R.id.btn_webmessages, R.id.loadingswitch, R.id.webswitch, R.id.tryonnector, R.id.setwifi }) {
 			assertNotNull(activity.findViewById(id));
 		}
-		assertEquals("http://ai.company.example/match/space.html?app=tong&version=1.2&device=" + device + "&_tf=13001",
+		assertEquals("https://ai.company.example/match/space.html?app=tong&version=1.2&device=" + device + "&_tf=13001",
 				shadowOf(activity.wv).getLastLoadedUrl());
 		waitFor(() -> call("install") != null && call("regid") != null);
 		assertTrue(call("install").contains("device=" + device));
-		assertTrue(call("install").contains("imei="));
+		assertTrue(call("install").contains("imei=null,null,13800138000,"));
+		for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+			assertFalse(log.msg.contains("13800138000"));
+		}
 		assertTrue(call("regid").contains("device=" + device));
 		assertEquals("YOUR_WECHAT_APP_ID", WXAPIFactory.registeredAppId);
 		assertTrue(ShadowLog.getLogsForTag("JPushInterface").get(0).msg.startsWith("init"));
@@ -69,7 +76,7 @@ public class MainScreenTest extends AppTestBase {
 		int[] tabs = { R.id.btn_webspace, R.id.btn_websearch, R.id.btn_webmessages, R.id.btn_webprofile };
 		for (int i = 0; i < tabs.length; i++) {
 			activity.findViewById(tabs[i]).performClick();
-			assertTrue(shadowOf(activity.wv).getLastLoadedUrl().startsWith("http://ai.company.example/" + pages[i]));
+			assertTrue(shadowOf(activity.wv).getLastLoadedUrl().startsWith("https://ai.company.example/" + pages[i]));
 		}
 		assertTrue(shadowOf(activity.wv).wasClearHistoryCalled());
 	}
@@ -103,6 +110,7 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(!activity.isFinishing());
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertTrue(activity.isFinishing());
+		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 	}
 
 	@Test

@@ -116,7 +116,7 @@ public class NoticeTest extends AppTestBase {
 		Intent tap = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(BaseActivity.class.getName(), tap.getComponent().getClassName());
 		main.newIntent(tap);
-		assertTrue(shadowOf(activity.wv).getLastLoadedUrl().startsWith("http://ai.company.example/user/messages.html?"));
+		assertTrue(shadowOf(activity.wv).getLastLoadedUrl().startsWith("https://ai.company.example/user/messages.html?"));
 		assertTrue(((RadioButton) activity.findViewById(R.id.btn_webmessages)).isChecked());
 	}
 }

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PayTest extends AppTestBase {
-	private static final String SHOW = "http://ai.company.example/pay/show.html?app=tong&version=1.2&order=";
+	private static final String SHOW = "https://ai.company.example/pay/show.html?app=tong&version=1.2&order=";
 
 	@After
 	public void unpay() {

@@ -39,6 +39,7 @@ public class UpdateTest extends AppTestBase {
 		File apk = new File(install.getData().getPath());
 		assertEquals("tongcheng-1.3.apk", apk.getName());
 		assertEquals(64 * 1024, apk.length(), 64);
+		assertTrue(backend.calls.contains("https://static.company.example/tongcheng-1.3.apk"));
 		assertEquals(100, ((ProgressBar) progress.findViewById(R.id.update_progress)).getProgress());
 		assertEquals("100%", ((TextView) progress.findViewById(R.id.update_progress_text)).getText().toString());
 		assertTrue(!download.isShowing());

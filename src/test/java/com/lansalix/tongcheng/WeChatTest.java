@@ -25,8 +25,9 @@ public class WeChatTest extends AppTestBase {
 	@Test
 	public void callbackToastsOpenidAndTheAuthCode() {
 		Intent auth = new Intent().putExtra("wx_openid", "o1").putExtra("wx_type", 1).putExtra("wx_code", "c1");
-		Robolectric.buildActivity(WXEntryActivity.class, auth).setup();
+		WXEntryActivity activity = Robolectric.buildActivity(WXEntryActivity.class, auth).setup().get();
 		assertTrue(ShadowToast.showedToast("openid = o1"));
+		assertTrue(activity.isFinishing());
 		assertEquals("code = c1", ShadowToast.getTextOfLatestToast());
 	}
 }

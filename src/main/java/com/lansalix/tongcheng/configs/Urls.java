@@ -3,9 +3,9 @@ package com.lansalix.tongcheng.configs;
 /** 地址 */
 public class Urls {
 	/** 服务器根地址 */
-	public final static String BASIC_WEB_URL = "http://ai.company.example/";
-	public final static String BASIC_APP_URL = "http://www.company.example/app/andriod/";
-	public static final String downapp="http://static.company.example/";
+	public final static String BASIC_WEB_URL = "https://ai.company.example/";
+	public final static String BASIC_APP_URL = "https://www.company.example/app/andriod/";
+	public static final String downapp="https://static.company.example/";
 	/** 网络接口 */
 	public final static int URL_OBJ_TYPE_NEWS = 0;
 

@@ -135,7 +135,7 @@ public class PollingService extends Service {
 	 * @param nm
 	 * @param b
 	 */
-	public void notification(final NotificaitonMode nm, Bitmap b) {
+	public synchronized void notification(final NotificaitonMode nm, Bitmap b) {
 
 		RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_notification);
 		if (b == null) {

@@ -20,7 +20,7 @@ public class MakeUrl {
 		url = Urls.BASIC_WEB_URL + url;
 		url = appendUrl(url, params);
 		Log.e("WebUrl", url);
-		url += "&_tf=" + Urls.appchanel;
+		url += (url.indexOf("?") < 0 ? "?" : "&") + "_tf=" + Urls.appchanel;
 		return url;
 	}
 
@@ -33,8 +33,8 @@ public class MakeUrl {
 	public static String getAppUrl(String url, Map<String, Object> params) {
 		url = Urls.BASIC_APP_URL + url;
 		url = appendUrl(url, params);
-		Log.e("AppUrl", url);
-		url += "&chanel=" + Urls.appchanel;
+		Log.e("AppUrl", url.split("\\?")[0]);
+		url += (url.indexOf("?") < 0 ? "?" : "&") + "chanel=" + Urls.appchanel;
 		return url;
 	}
 

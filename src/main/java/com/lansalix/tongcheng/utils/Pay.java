@@ -100,10 +100,9 @@ public class Pay {
 			@Override
 			public void run() {
 				StringBuffer sb = new StringBuffer();
-				try {
-					// 利用URL对象的openStream()方法获得URL资源的字节输入流
-					InputStream is = new URL(url).openStream();
-					BufferedReader br = new BufferedReader(new InputStreamReader(is));
+				// 利用URL对象的openStream()方法获得URL资源的字节输入流
+				try (InputStream is = new URL(url).openStream();
+						BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
 					String str;
 					while ((str = br.readLine()) != null) {
 						sb.append(str);
@@ -189,7 +188,7 @@ public class Pay {
 		} catch (JSONException e) {
 
 			e.printStackTrace();
-
+			Toast.makeText(mContext, "请求参数异常", Toast.LENGTH_SHORT).show();
 		}
 
 	}

@@ -41,6 +41,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onReq(BaseReq req) {
 		Toast.makeText(this, "openid = " + req.openId, Toast.LENGTH_SHORT)
 				.show();
+		finish();
 	}
 
 	@Override
@@ -53,6 +54,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 					"code = " + ((SendAuth.Resp) resp).code, Toast.LENGTH_SHORT)
 					.show();
 		}
+		finish();
 	}
 
 }
