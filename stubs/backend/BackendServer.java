@@ -164,7 +164,7 @@ public class BackendServer {
 		copy.start();
 	}
 
-	/** Starts a server and makes it the JVM's HTTP proxy. */
+	/** Starts a server and makes it the JVM's HTTP and HTTPS proxy, its certificate trusted. */
 	public static BackendServer start() throws IOException {
 		BackendServer backend = new BackendServer();
 		System.setProperty("http.proxyHost", "127.0.0.1");
