@@ -65,14 +65,12 @@ public class Pay {
 		this.webview = webview;
 	}
 
-	private String getUserInfo(String jsonstr) {
-		String userinfo = "";
-		userinfo = Result.getNewOrderInfo(jsonstr);
-		return userinfo;
+	private String getOrderInfo(String jsonstr) {
+		return Result.getNewOrderInfo(jsonstr);
 	}
 
 	private void doAlipay(final String json,final Handler handler) {
-		final String orderInfo = getUserInfo(json);
+		final String orderInfo = getOrderInfo(json);
 		Thread payThread = new Thread() {
 			public void run() {
 				AliPay alipay = new AliPay((Activity) mContext, handler);

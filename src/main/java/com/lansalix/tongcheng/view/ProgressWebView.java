@@ -16,7 +16,7 @@ public class ProgressWebView extends WebView {
 	public ProgressBar progressbar;
 	public Context context;
 	private String TAG = "ProgressWebView_log";
-	private static final String PARHTRUEU = "lansalix";
+	private static final String APP_CACHE_DIR_NAME = "lansalix";
 
 	private OnStatusReceivedListener mOnStatusReceivedListener;
 	private WebChromeClient webChromeClient;
@@ -47,7 +47,7 @@ public class ProgressWebView extends WebView {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabaseEnabled(true);
 
-		String cacheDirPath = context.getFilesDir().getAbsolutePath() + PARHTRUEU;
+		String cacheDirPath = context.getFilesDir().getAbsolutePath() + APP_CACHE_DIR_NAME;
 		Log.i(TAG, "cacheDirPath=" + cacheDirPath);
 		webSettings.setDatabasePath(cacheDirPath);
 		webSettings.setAppCachePath(cacheDirPath);
