@@ -31,6 +31,7 @@ import com.baidu.mobile.appmon.ActiveManager;
 import com.baidu.mobstat.StatService;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.lansalix.tongcheng.configs.Urls;
 import com.lansalix.tongcheng.utils.MakeUrl;
 import com.lansalix.tongcheng.utils.UpdateManager;
 import com.lansalix.tongcheng.utils.Utils;
@@ -155,7 +156,7 @@ public class BaseActivity extends Activity{
 		v.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT > 10 ) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ) {
 				    startActivity(new Intent(Settings.ACTION_SETTINGS));
 				} else {
 					startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
@@ -260,7 +261,7 @@ public class BaseActivity extends Activity{
 			    	mUploadMessage.onReceiveValue(result);
 			    }
 			}else if(requestCode == TAKE_BIG_PICTURE){ //拍照结果
-				imageUri = Uri.parse("file:///sdcard/temp.jpg");
+				imageUri = Uri.parse(ProgressWebView.IMAGE_FILE_LOCATION);
 				if (imageUri == null) {
 					wv.getProgressChromeClient().clearMessage();
 				}else{
@@ -282,16 +283,16 @@ public class BaseActivity extends Activity{
 		String device = Utils.getsDeviceID(this);
 		switch (id) {
 			case R.id.btn_webspace:
-				wv.loadUrl(MakeUrl.getWebUrl("match/space.html?app=tong&version=1.2&device=" + device, null));
+				wv.loadUrl(MakeUrl.getWebUrl(Urls.webspace + "&device=" + device, null));
 			break;
 			case R.id.btn_websearch:
-				wv.loadUrl(MakeUrl.getWebUrl("match/search.html?app=tong&version=1.2&device=" + device, null));
+				wv.loadUrl(MakeUrl.getWebUrl(Urls.websearch + "&device=" + device, null));
 			break;
 			case R.id.btn_webmessages:
-				wv.loadUrl(MakeUrl.getWebUrl("user/messages.html?app=tong&version=1.2&device=" + device, null));
+				wv.loadUrl(MakeUrl.getWebUrl(Urls.webmessages + "&device=" + device, null));
 			break;
 			case R.id.btn_webprofile:
-				wv.loadUrl(MakeUrl.getWebUrl("profile?app=andriod&tong=1.2&device=" + device, null));
+				wv.loadUrl(MakeUrl.getWebUrl(Urls.webprofile + "&device=" + device, null));
 			break;
 		}
 	}
@@ -330,7 +331,7 @@ public class BaseActivity extends Activity{
 			toast.cancel();
 		}
 		boolean show = true;
-		if( Build.VERSION.SDK_INT >= 11 ){
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ){
 			show = false;
 		}
 		if(toast == null && show || !show){

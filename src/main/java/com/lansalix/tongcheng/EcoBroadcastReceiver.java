@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.lansalix.tongcheng.configs.Urls;
 import com.lansalix.tongcheng.utils.MakeUrl;
 
 import java.util.HashMap;
@@ -34,7 +35,7 @@ class EcoBroadcastReceiver extends BroadcastReceiver {
 			if (!TextUtils.isEmpty(notifyParams)) {
 				JSONObject result =new JSONObject(notifyParams);
 				final String orderid = result.getString("MerchOrderId"); 
-				webView.loadUrl(MakeUrl.getWebUrl("pay/show.html?app=tong&version=1.2", new HashMap<String,Object>(){{
+				webView.loadUrl(MakeUrl.getWebUrl(Urls.webpayresult, new HashMap<String,Object>(){{
 				    put("order",orderid);
 				}}));
 			}

@@ -150,7 +150,7 @@ public class PollingService extends Service {
 		contentView.setTextViewText(R.id.time, String.format("%02d", mHour) + ":" + String.format("%02d", mMinuts));
 		mNotification.contentView = contentView;
 		Intent i = new Intent(this, BaseActivity.class);
-		i.putExtra("menuid", R.id.btn_webmessages);
+		i.putExtra(BaseActivity.INTENT_MENUID, R.id.btn_webmessages);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		mNotification.contentIntent = contentIntent;
 

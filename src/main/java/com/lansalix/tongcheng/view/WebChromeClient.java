@@ -11,6 +11,8 @@ import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.lansalix.tongcheng.BaseActivity;
+
 public class WebChromeClient extends android.webkit.WebChromeClient {
 	public ValueCallback<Uri> mUploadMessage;
 	private final ProgressWebView progressWebView;
@@ -65,7 +67,7 @@ public class WebChromeClient extends android.webkit.WebChromeClient {
 									break;
 								case 1:
 									imageUri = Uri
-											.parse("file:///sdcard/temp.jpg");
+											.parse(ProgressWebView.IMAGE_FILE_LOCATION);
 
 									if (imageUri == null) {
 										clearMessage();
@@ -75,7 +77,7 @@ public class WebChromeClient extends android.webkit.WebChromeClient {
 									intent.putExtra(MediaStore.EXTRA_OUTPUT,
 											imageUri);
 									((Activity) progressWebView.context)
-											.startActivityForResult(intent, 1);
+											.startActivityForResult(intent, BaseActivity.TAKE_BIG_PICTURE);
 									break;
 								}
 							}
@@ -112,7 +114,7 @@ public class WebChromeClient extends android.webkit.WebChromeClient {
 		i.setType("image/*");
 		((Activity) progressWebView.context)
 				.startActivityForResult(
-						Intent.createChooser(i, "Choose file for upload"), 222);
+						Intent.createChooser(i, "Choose file for upload"), BaseActivity.FILECHOOSER_RESULTCODE);
 	}
 
 	public void openFileChooser(ValueCallback uploadMsg) {

@@ -2,6 +2,7 @@ package com.lansalix.tongcheng.view;
 
 import android.annotation.TargetApi;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -25,7 +26,7 @@ public class WebVIewClientDefault extends WebViewClient {
 	}
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Deprecated
 	public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 		return null;
@@ -46,7 +47,7 @@ public class WebVIewClientDefault extends WebViewClient {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private WebResourceResponse getUtf8EncodedCssWebResourceResponse(
 			InputStream data) {
 		return new WebResourceResponse("text/css", "UTF-8", data);
