@@ -121,9 +121,8 @@ public class PollingService extends Service {
 	 */
 	private void initNotifiManager() {
 		mManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-		int icon = R.drawable.logo;
 		mNotification = new Notification();
-		mNotification.icon = icon;
+		mNotification.icon = R.drawable.logo;
 		mNotification.tickerText = "新消息";
 		mNotification.defaults |= Notification.DEFAULT_SOUND;
 		mNotification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -69,7 +69,7 @@ public class WebVIewClientDefault extends WebViewClient {
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		Log.e(TAG, "onPageStarted::+" + url);
-		((BaseActivity) context).showProgress();
+		context.showProgress();
 	}
 
 	@Override
@@ -97,7 +97,7 @@ public class WebVIewClientDefault extends WebViewClient {
     	Log.e(TAG, "Action: payUser");
     }
 		Utils.putUrlToken(context,url);
-		((BaseActivity) context).hideProgress();
+		context.hideProgress();
 		super.onPageFinished(view, url);
 	}
 

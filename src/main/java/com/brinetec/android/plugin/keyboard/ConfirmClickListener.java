@@ -3,6 +3,7 @@ package com.brinetec.android.plugin.keyboard;
 import android.view.View;
 
 import com.brinetec.android.plugin.PluginResources;
+import com.brinetec.android.plugin.util.text.StringEmptyChecker;
 
 /** 确定按钮点击监听 */
 final class ConfirmClickListener implements View.OnClickListener {
@@ -29,8 +30,7 @@ final class ConfirmClickListener implements View.OnClickListener {
 			String encodePayMsg = PluginResources.encrypt(
 					owner.passwordView.getContext(), payload);
 			if (null != password
-					&& !com.brinetec.android.plugin.util.text.StringEmptyChecker
-							.isEmpty(encodePayMsg)) {
+					&& !StringEmptyChecker.isEmpty(encodePayMsg)) {
 
 				PasswordKeyboard.jsBridge.exeJsMethodFromFuncs(PasswordKeyboard.callbackName,
 						0, "", password.length(), encodePayMsg);

@@ -4,8 +4,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 
+import com.brinetec.android.plugin.PluginResources;
+
 /** 数字点击监听 */
-final class DigitClickListener implements android.view.View.OnClickListener {
+final class DigitClickListener implements View.OnClickListener {
 
     final PasswordKeyboard owner;
 
@@ -17,7 +19,7 @@ final class DigitClickListener implements android.view.View.OnClickListener {
     public final void onClick(View v) {
         // 恢复PW框背景色
         if (owner.errorShown) {
-            int id0 = com.brinetec.android.plugin.PluginResources.getResourceId(owner.activity, "drawable",
+            int id0 = PluginResources.getResourceId(owner.activity, "drawable",
                     "brinetec_keyboard_pw_bg0");
             owner.inputContainer.setBackgroundResource(id0);
             owner.errorShown = false;
